@@ -1,0 +1,6 @@
+package apps.speedometer;
+
+/**
+ * Empty final class with no members.
+ */
+public final class ReservedThree {}

@@ -1,0 +1,14 @@
+package work.bridge;
+
+import futures.ListenableFuture;
+
+/**
+ * Each subclass performs one remote call and reports it through the future from execute.
+ */
+public abstract class RemoteOperation
+{
+    protected RemoteOperation() { }
+
+    public abstract ListenableFuture<Void> execute();
+
+}
