@@ -8,6 +8,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
 
 import java.util.List;
 
@@ -21,28 +22,28 @@ public interface ICustomTabsService extends IInterface {
      */
     String DESCRIPTOR = "android$support$customtabs$ICustomTabsService".replace('$', '.');
 
-    boolean z(a_2 callback) throws RemoteException;
+    boolean z(ICustomTabsCallback callback) throws RemoteException;
 
     boolean w(long value) throws RemoteException;
 
-    boolean v(a_2 callback, Uri uri,
+    boolean v(ICustomTabsCallback callback, Uri uri,
               Bundle extras, List<Bundle> bundles) throws RemoteException;
 
     int c(
-            a_2 callback,
+            ICustomTabsCallback callback,
             String text,
             Bundle extras) throws RemoteException;
 
-    boolean m(a_2 callback, Bundle extras) throws RemoteException;
+    boolean m(ICustomTabsCallback callback, Bundle extras) throws RemoteException;
 
-    boolean a(a_2 callback, Uri uri, Bundle extras)
+    boolean a(ICustomTabsCallback callback, Uri uri, Bundle extras)
             throws RemoteException;
 
-    boolean E(a_2 callback, Uri uri)
+    boolean E(ICustomTabsCallback callback, Uri uri)
             throws RemoteException;
 
     boolean H(
-            a_2 callback, int value, Uri uri, Bundle extras)
+            ICustomTabsCallback callback, int value, Uri uri, Bundle extras)
             throws RemoteException;
 
     /**
@@ -87,7 +88,7 @@ public interface ICustomTabsService extends IInterface {
              * Transaction 7. Codes in use: 2 w, 3 z, 4 v, 7 E, 8 c, 9 H, 10 m, 11 a.
              */
             @Override
-            public boolean E(a_2 callback, Uri uri)
+            public boolean E(ICustomTabsCallback callback, Uri uri)
                     throws RemoteException {
                 // Both parcels come from a pool and go back in finally, even when transact or
                 // readException throws.
@@ -113,7 +114,7 @@ public interface ICustomTabsService extends IInterface {
              */
             @Override
             public boolean H(
-                    a_2 callback, int value, Uri uri, Bundle extras)
+                    ICustomTabsCallback callback, int value, Uri uri, Bundle extras)
                     throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
@@ -137,7 +138,7 @@ public interface ICustomTabsService extends IInterface {
              */
             @Override
             public boolean a(
-                    a_2 callback, Uri uri, Bundle extras) throws RemoteException {
+                    ICustomTabsCallback callback, Uri uri, Bundle extras) throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
@@ -164,7 +165,7 @@ public interface ICustomTabsService extends IInterface {
              */
             @Override
             public int c(
-                    a_2 callback, String text, Bundle extras)
+                    ICustomTabsCallback callback, String text, Bundle extras)
                     throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
@@ -187,7 +188,7 @@ public interface ICustomTabsService extends IInterface {
              */
             @Override
             public boolean m(
-                    a_2 callback, Bundle extras)
+                    ICustomTabsCallback callback, Bundle extras)
                     throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
@@ -209,7 +210,7 @@ public interface ICustomTabsService extends IInterface {
              */
             @Override
             public boolean v(
-                    a_2 callback, Uri uri,
+                    ICustomTabsCallback callback, Uri uri,
                     Bundle extras, List<Bundle> bundles) throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
@@ -251,7 +252,7 @@ public interface ICustomTabsService extends IInterface {
              * Transaction 3. Only the callback is sent.
              */
             @Override
-            public boolean z(a_2 callback) throws RemoteException {
+            public boolean z(ICustomTabsCallback callback) throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {

@@ -11,7 +11,7 @@ import com.zipoapps.premiumhelper.configuration.appconfig.PremiumHelperConfigura
 
 import settings.Settings;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Static wrappers over the PremiumHelper instance returned by PremiumHelper.O().
@@ -87,7 +87,7 @@ public class AnalyticsLogger
     public static void onHappyMoment(final AppCompatActivity activity, final int happyMomentGoal)
     {
         // Only the activity's simple class name is logged.
-        Logger.d("onHappyMoment: Activity=%s", activity.getClass().getSimpleName());
+        Timber.d("onHappyMoment: Activity=%s", activity.getClass().getSimpleName());
         final PremiumHelper premiumHelper =
                 PremiumHelper.O();
         premiumHelper.q0(activity, -1, happyMomentGoal);
@@ -105,5 +105,12 @@ public class AnalyticsLogger
         final PremiumHelper premiumHelper =
                 PremiumHelper.O();
         premiumHelper.A0(activity, sharedEntryTag);
+    }
+
+    public static void logInstallClick()
+    {
+        final PremiumHelper premiumHelper =
+                PremiumHelper.O();
+        premiumHelper.logEvent("install_click");
     }
 }

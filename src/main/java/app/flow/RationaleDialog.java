@@ -3,6 +3,8 @@ package app.flow;
 import permissions.PermissionDialogs;
 import permissions.PermissionHelper;
 
+import apps.speedometer.R;
+
 import android.Manifest;
 import android.content.Context;
 

@@ -20,7 +20,7 @@ public class App extends Application {
         AnalyticsLogger.initialize(this);
     }
 
-    private void applyNightMode() {
+    void applyNightMode() {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         String option = sharedPref.getString("theme", getString(2131952096));

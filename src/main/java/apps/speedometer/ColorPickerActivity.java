@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import androidx.activity.s_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -76,7 +76,7 @@ public class ColorPickerActivity extends AppCompatActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.a(this);
+        EdgeToEdge.enable(this);
 
         // The theme must be set before super.onCreate so inflated views use it; the color and icon
         // attributes below are resolved from this theme.

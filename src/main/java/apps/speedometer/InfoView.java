@@ -45,7 +45,7 @@ public class InfoView extends View {
         // onDraw needs both icon and text to be non-null; here they come from attribute indexes 2
         // and 1.
         if(attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.infoViewAttrs, 0, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoView, 0, 0);
 
             setIcon(a.getDrawable(2));
             setText(a.getString(1));

@@ -1,9 +1,9 @@
 package apps.speedometer;
 
-import analytics.AnalyticsLogger;
-import util.NetworkUtil;
-import util.StoreIntents;
-import util.StoreIntents.StoreTarget;
+import app.flow.AnalyticsLogger;
+import app.util.NetworkUtil;
+import app.util.StoreIntents;
+import app.util.StoreIntents.StoreTarget;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -43,7 +43,7 @@ final class MoreAppsPrompt {
         final int numStarts = prefs.getInt("show_more_apps", -1) + 1;
         // On a prompt launch with no network, the counter is not advanced, so the prompt is
         // retried on the next connected launch.
-        if (NetworkUtil.isConnected(activity) || numStarts != promptCounts[0] && numStarts != promptCounts[1]) {
+        if (NetworkUtil.hasInternetConnection(activity) || numStarts != promptCounts[0] && numStarts != promptCounts[1]) {
             if (numStarts == promptCounts[0]) {
                 showPromoDialog(activity, false, false);
             } else if (numStarts == promptCounts[1]) {
@@ -82,7 +82,7 @@ final class MoreAppsPrompt {
             moreFromDev = !isPackageInstalled(activity, sisterAppPackages[0]) && ThreadLocalRandom.current().nextBoolean();
         } else {
             // Automatic prompts are suppressed when the promoted target is already installed.
-            if (ThemeColors.isPromoDisabled()
+            if (ThemeColors.isDynamicColorSupported()
                     || moreFromDev && isPackageInstalled(activity, sisterAppPackages[0])
                     || !moreFromDev && hasSisterAppInstalled(activity)) {
                 return;

@@ -70,10 +70,10 @@ import java.util.concurrent.Executors;
 
 import events.SpeedEvent;
 import events.SpeedEventListener;
-import helpers.Premium;
-import helpers.RationaleDialog;
-import util.NetworkUtil;
-import util.ScreenUtils;
+import app.flow.AnalyticsLogger;
+import app.flow.RationaleDialog;
+import app.util.NetworkUtil;
+import app.util.ScreenUtils;
 
 public class SpeedometerActivity extends AppCompatActivity
         implements SpeedometerView.SpeedometerListener,
@@ -171,17 +171,17 @@ public class SpeedometerActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String[] myPermissions = RationaleDialog.getPermissions();
+        String[] myPermissions = RationaleDialog.locationPermissions();
         permissionHelper = new PermissionHelper(this, myPermissions);
 
-        setTheme(ThemeColors.getThemeStyle(this));
+        setTheme(ThemeColors.getThemeId(this));
         TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.taskDescriptionIcon, typedValue, true);
         int icon = typedValue.resourceId;
         getTheme().resolveAttribute(R.attr.taskDescriptionPrimaryColor, typedValue, true);
         int primaryColor = typedValue.data;
         if (Build.VERSION.SDK_INT >= 28) {
-            NoOpCaller.noOp();
+            NoOpHelper.noOp();
             setTaskDescription(TaskDescriptions.newTaskDescription(
                     getString(R.string.app_name),
                     icon,
@@ -277,11 +277,11 @@ public class SpeedometerActivity extends AppCompatActivity
         // If "accuracy" was stored with a type other than boolean, getBoolean throws
         // ClassCastException. The entry is then removed and rewritten as false.
         try {
-            ScreenUtils.setAccuracyEnabled(preferences.getBoolean("accuracy", false));
+            ScreenUtils.setHighPrecision(preferences.getBoolean("accuracy", false));
         } catch (ClassCastException e) {
             preferences.edit().remove("accuracy").apply();
             preferences.edit().putBoolean("accuracy", false).apply();
-            ScreenUtils.setAccuracyEnabled(false);
+            ScreenUtils.setHighPrecision(false);
         }
         speedometer.invalidate();
 
@@ -292,11 +292,11 @@ public class SpeedometerActivity extends AppCompatActivity
                 initUnitPreferences(preferences);
             }
         }
-        speedUnit1 = ScreenUtils.unitSymbol(
+        speedUnit1 = ScreenUtils.setUnit(
                 ScreenUtils.UnitType.FIRST_SPEED,
                 preferences.getString("unit_of_speed1", "1")
         );
-        speedUnit2 = ScreenUtils.unitSymbol(
+        speedUnit2 = ScreenUtils.setUnit(
                 ScreenUtils.UnitType.SECOND_SPEED,
                 preferences.getString("unit_of_speed2", "4")
         );
@@ -304,13 +304,13 @@ public class SpeedometerActivity extends AppCompatActivity
             preferences.edit().remove("distance_v2").apply();
         }
         String dU = preferences.getString("unit_of_distance", "1");
-        distanceUnit = ScreenUtils.unitSymbol(ScreenUtils.UnitType.DISTANCE, dU);
+        distanceUnit = ScreenUtils.setUnit(ScreenUtils.UnitType.DISTANCE, dU);
         // Distance codes "1" and "2" count as metric here. Only metric distances switch between
         // units automatically in updateDistanceDisplay.
         metricUnits = dU.equals("1") || dU.equals("2");
         // decimalDistance controls whether distances under 10 show one decimal place.
         decimalDistance = (metricUnits && !autoUnits) || (dU.equals("4"));
-        accuracyUnit = ScreenUtils.unitSymbol(
+        accuracyUnit = ScreenUtils.setUnit(
                 ScreenUtils.UnitType.ACCURACY,
                 preferences.getString("unit_of_accuracy", "1")
         );
@@ -408,7 +408,7 @@ public class SpeedometerActivity extends AppCompatActivity
         checkLocationSettings();
 
         if (optionsMenu != null) {
-            optionsMenu.findItem(R.id.remove_ads).setVisible(!Premium.isPurchased());
+            optionsMenu.findItem(R.id.remove_ads).setVisible(!AnalyticsLogger.isPremium());
         }
     }
 
@@ -437,7 +437,7 @@ public class SpeedometerActivity extends AppCompatActivity
                         + " " + secondSpeedUnit.getText().toString();
             }
             sendIntent.putExtra(Intent.EXTRA_TEXT, speed);
-            Premium.beforeExternalActivity();
+            AnalyticsLogger.resetState();
             startActivity(Intent.createChooser(sendIntent, getString(R.string.action_share)));
 
             return true;
@@ -447,7 +447,7 @@ public class SpeedometerActivity extends AppCompatActivity
 
             return true;
         } else if (id == R.id.remove_ads) {
-            Premium.purchase(this, "from_main_toolbar");
+            AnalyticsLogger.showPaywall(this, "from_main_toolbar");
 
             return true;
         } else if (id == R.id.help) {
@@ -459,7 +459,7 @@ public class SpeedometerActivity extends AppCompatActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.remove_ads).setVisible(!Premium.isPurchased());
+        menu.findItem(R.id.remove_ads).setVisible(!AnalyticsLogger.isPremium());
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -483,7 +483,7 @@ public class SpeedometerActivity extends AppCompatActivity
         }
 
         float newSpeed = (float) ScreenUtils.convert(ScreenUtils.UnitType.FIRST_SPEED, speedMs);
-        String newText = ScreenUtils.formatSpeed(ScreenUtils.UnitType.FIRST_SPEED, newSpeed);
+        String newText = ScreenUtils.format(ScreenUtils.UnitType.FIRST_SPEED, newSpeed);
         currentSpeedText = newText;
         speedometer.setSpeedText(newText);
 
@@ -515,7 +515,7 @@ public class SpeedometerActivity extends AppCompatActivity
         speedometer.setMaxText(String.valueOf(Math.round(maxSpeedInUnit1)));
 
         double speed2 = ScreenUtils.convert(ScreenUtils.UnitType.SECOND_SPEED, speedMs);
-        secondSpeedText.setText(ScreenUtils.formatSpeed(ScreenUtils.UnitType.SECOND_SPEED, (float) speed2));
+        secondSpeedText.setText(ScreenUtils.format(ScreenUtils.UnitType.SECOND_SPEED, (float) speed2));
 
         float accuracyM = location.getAccuracy();
         double accuracyU = ScreenUtils.convert(ScreenUtils.UnitType.ACCURACY, accuracyM);
@@ -573,7 +573,7 @@ public class SpeedometerActivity extends AppCompatActivity
 
         // When offline, the geocoder is skipped and a null list is posted, so the street shows the
         // dash.
-        if (NetworkUtil.isOnline(this)) {
+        if (NetworkUtil.hasInternetConnection(this)) {
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
 
@@ -671,7 +671,7 @@ public class SpeedometerActivity extends AppCompatActivity
     public void onScaleChanged(float scale) {
         // Text sizes are in pixels, scaled by the factor reported by the speedometer view. The
         // unit label is always 60 times the scale.
-        int size = ScreenUtils.usesSmallFont() ? 192 : 204;
+        int size = ScreenUtils.isHighPrecision() ? 192 : 204;
         secondSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * size);
         secondSpeedUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 60);
     }
@@ -704,14 +704,14 @@ public class SpeedometerActivity extends AppCompatActivity
         // Without location permission, the rationale dialog is shown and the rest of the handler
         // is skipped.
         if (!permissionHelper.hasPermissions()) {
-            RationaleDialog.show(this, permissionHelper,
+            RationaleDialog.showLocationPermissionFlow(this, permissionHelper,
                     new RationaleDialog.RationaleListener() {
                         @Override
-                        public void onAccepted() {
+                        public void onPrimaryAction() {
                         }
 
                         @Override
-                        public void onDenied() {
+                        public void onSecondaryAction() {
                             showSnackbar(getString(R.string.msg_location_permission_denied), Snackbar.LENGTH_LONG, 1);
                         }
                     });
@@ -734,13 +734,13 @@ public class SpeedometerActivity extends AppCompatActivity
     private void onStreetClick(View view) {
         // Tapping the street view does nothing while online. It exists only to lead the user to
         // connectivity settings.
-        if (NetworkUtil.isOnline(this)) {
+        if (NetworkUtil.hasInternetConnection(this)) {
             return;
         }
 
         if (Build.VERSION.SDK_INT >= 29) {
             Intent panelIntent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
-            Premium.beforeExternalActivity();
+            AnalyticsLogger.resetState();
             startActivity(panelIntent);
         } else {
             showSnackbar(getString(R.string.msg_no_internet), Snackbar.LENGTH_LONG, 2);
@@ -780,11 +780,11 @@ public class SpeedometerActivity extends AppCompatActivity
     private void showSnackbar(String message, int duration, final int action) {
         CoordinatorLayout layout = findViewById(R.id.snackbar_coordinator);
         Snackbar snackbar = Snackbar.make(layout, message, duration);
-        View snackbarView = snackbar.G();
+        View snackbarView = snackbar.getView();
         snackbarView.setBackground(ContextCompat.getDrawable(this, R.drawable.shape));
-        snackbar.o0(ThemeColors.getSnackbarActionColor(this));
-        snackbar.r0(Color.WHITE);
-        snackbar.n0(ContextCompat.getColor(this, R.color.yellow));
+        snackbar.setActionTextColor(ThemeColors.getThemeTextColor(this));
+        snackbar.setTextColor(Color.WHITE);
+        snackbar.setBackgroundTint(ContextCompat.getColor(this, R.color.yellow));
 
         // Action codes: 0 opens app settings, 1 retries the location check, and 2 opens the
         // internet panel (API 29 and above only). Any other value, such as -1, shows no action
@@ -797,7 +797,7 @@ public class SpeedometerActivity extends AppCompatActivity
             snackbar.setAction(getString(R.string.button_settings), this::onInternetSettingsClick);
         }
 
-        snackbar.W();
+        snackbar.show();
     }
 
     private void onInternetSettingsClick(View v) {
@@ -812,10 +812,10 @@ public class SpeedometerActivity extends AppCompatActivity
     }
 
     private void openInternetSettings() {
-        if (!NetworkUtil.isOnline(this)) {
+        if (!NetworkUtil.hasInternetConnection(this)) {
             if (Build.VERSION.SDK_INT >= 29) {
                 Intent panelIntent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
-                Premium.beforeExternalActivity();
+                AnalyticsLogger.resetState();
                 startActivity(panelIntent);
             }
         }
@@ -825,16 +825,16 @@ public class SpeedometerActivity extends AppCompatActivity
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
-        Premium.beforeExternalActivity();
+        AnalyticsLogger.resetState();
         startActivity(intent);
     }
 
     private void onLocationAvailable() {
-        String speed = ScreenUtils.formatSpeed(ScreenUtils.UnitType.FIRST_SPEED, 0);
+        String speed = ScreenUtils.format(ScreenUtils.UnitType.FIRST_SPEED, 0);
         currentSpeedText = speed;
         speedometer.setSpeedText(speed);
         speedometer.setMaxText("0");
-        secondSpeedText.setText(ScreenUtils.formatSpeed(ScreenUtils.UnitType.SECOND_SPEED, 0));
+        secondSpeedText.setText(ScreenUtils.format(ScreenUtils.UnitType.SECOND_SPEED, 0));
 
         checkLocationSettings();
 
@@ -885,7 +885,7 @@ public class SpeedometerActivity extends AppCompatActivity
             // For metric units, autoUnits is kept equal to "distance in the small unit is below
             // 1000", unless the user toggled the unit by hand. After that, automatic switching
             // stops until the distance unit preference changes.
-            boolean overThreshold = ScreenUtils.smallUnitDistance(distance) < 1000;
+            boolean overThreshold = ScreenUtils.toDistanceUnit(distance) < 1000;
             if (!manualOverride && autoUnits != overThreshold) {
                 toggleDistanceUnit(false);
             }
@@ -906,30 +906,31 @@ public class SpeedometerActivity extends AppCompatActivity
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("theme")) {
+            ((App) getApplication()).applyNightMode();
         }
         if (key.equals("speedometer_color")) {
             int color = Integer.parseInt(sharedPreferences.getString("speedometer_color", "1"));
             applyTheme(color);
         }
         if (key.equals("accuracy")) {
-            ScreenUtils.setAccuracyEnabled(sharedPreferences.getBoolean("accuracy", false));
+            ScreenUtils.setHighPrecision(sharedPreferences.getBoolean("accuracy", false));
             speedometer.invalidate();
         }
         if (key.equals("unit_of_speed1")) {
-            speedUnit1 = ScreenUtils.unitSymbol(
+            speedUnit1 = ScreenUtils.setUnit(
                     ScreenUtils.UnitType.FIRST_SPEED,
                     sharedPreferences.getString("unit_of_speed1", "1")
             );
         }
         if (key.equals("unit_of_speed2")) {
-            speedUnit2 = ScreenUtils.unitSymbol(
+            speedUnit2 = ScreenUtils.setUnit(
                     ScreenUtils.UnitType.SECOND_SPEED,
                     sharedPreferences.getString("unit_of_speed2", "4")
             );
         }
         if (key.equals("unit_of_distance")) {
             String dU = sharedPreferences.getString("unit_of_distance", "1");
-            distanceUnit = ScreenUtils.unitSymbol(ScreenUtils.UnitType.DISTANCE, dU);
+            distanceUnit = ScreenUtils.setUnit(ScreenUtils.UnitType.DISTANCE, dU);
             metricUnits = dU.equals("1") || dU.equals("2");
             decimalDistance = (metricUnits && !autoUnits) || (dU.equals("4"));
             // Changing the distance unit preference clears the manual override, so automatic
@@ -937,7 +938,7 @@ public class SpeedometerActivity extends AppCompatActivity
             manualOverride = false;
         }
         if (key.equals("unit_of_accuracy")) {
-            accuracyUnit = ScreenUtils.unitSymbol(
+            accuracyUnit = ScreenUtils.setUnit(
                     ScreenUtils.UnitType.ACCURACY,
                     sharedPreferences.getString("unit_of_accuracy", "1")
             );
@@ -981,8 +982,8 @@ public class SpeedometerActivity extends AppCompatActivity
 
     private void applyTheme(int theme) {
         saveThemeConfig(theme);
-        ThemeColors.savePrimary(this, ThemeColors.getPrimary(theme));
-        ThemeColors.saveAccent(this, ThemeColors.getAccent(theme));
+        ThemeColors.setTheme(this, ThemeColors.getThemeStyle(theme));
+        ThemeColors.setSettingsTheme(this, ThemeColors.getSettingsThemeStyle(theme));
         // The activity is recreated so the new theme colours take effect. The theme is first sent
         // through the Wearable data layer under "/config".
         recreate();
@@ -1023,7 +1024,7 @@ public class SpeedometerActivity extends AppCompatActivity
     }
 
     private void checkNetwork() {
-        if (!NetworkUtil.isOnline(this)) {
+        if (!NetworkUtil.hasInternetConnection(this)) {
             showSnackbar(getString(R.string.msg_no_internet), Snackbar.LENGTH_LONG, 2);
         }
     }
@@ -1071,7 +1072,7 @@ public class SpeedometerActivity extends AppCompatActivity
         }
 
         autoUnits = !autoUnits;
-        distanceUnit = ScreenUtils.distanceUnitFor(autoUnits);
+        distanceUnit = ScreenUtils.setUnitSystem(autoUnits);
         updateDistanceDisplay();
     }
 

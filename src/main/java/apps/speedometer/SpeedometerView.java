@@ -1,6 +1,6 @@
 package apps.speedometer;
 
-import util.ScreenUtils;
+import app.util.ScreenUtils;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -94,8 +94,8 @@ public class SpeedometerView extends View {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(mMetrics);
 
-        colorStart = ThemeColors.getGradientStartColor(context);
-        colorEnd = ThemeColors.getGradientEndColor(context);
+        colorStart = ThemeColors.getThemeColorPrimary(context);
+        colorEnd = ThemeColors.getThemeColorSecondary(context);
 
         condensedBoldTypeface = ResourcesCompat.getFont(context, R.font.bold_condensed);
 
@@ -116,7 +116,7 @@ public class SpeedometerView extends View {
 
         outlineAndLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outlineAndLinePaint.setStyle(Paint.Style.STROKE);
-        outlineAndLinePaint.setColor(ThemeColors.getOutlineColor(context));
+        outlineAndLinePaint.setColor(ThemeColors.getThemeColorTertiary(context));
 
         arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         arcPaint.setStyle(Paint.Style.STROKE);
@@ -128,7 +128,7 @@ public class SpeedometerView extends View {
 
         minorTickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         minorTickPaint.setStyle(Paint.Style.STROKE);
-        minorTickPaint.setColor(ThemeColors.getMinorTickColor(context));
+        minorTickPaint.setColor(ThemeColors.getThemeColorQuaternary(context));
 
         avgBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         avgBackgroundPaint.setStyle(Paint.Style.FILL);
@@ -260,7 +260,7 @@ public class SpeedometerView extends View {
         tickLabelPaint.setTextSize(titleTextSize);
         canvas.drawText(title, xMiddle, titleY, tickLabelPaint);
 
-        tickLabelPaint.setTextSize(ScreenUtils.isSmallScreen() ? speedSizeSmall : speedSizeBig);
+        tickLabelPaint.setTextSize(ScreenUtils.isHighPrecision() ? speedSizeSmall : speedSizeBig);
         canvas.drawText(speedText, xMiddle, speedY, tickLabelPaint);
 
         tickLabelPaint.setColor(Color.WHITE);

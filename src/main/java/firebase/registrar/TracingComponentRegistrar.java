@@ -1,9 +1,9 @@
 package firebase.registrar;
 
-import components.Component;
-import components.ComponentRegistrarProcessor;
-
+import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +15,12 @@ import java.util.List;
 public class TracingComponentRegistrar implements ComponentRegistrarProcessor
 {
     @Override
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public List<Component<?>> processRegistrar(ComponentRegistrar registrar)
     {
         final List<Component<?>> components = new ArrayList<>();
-        for (final Component<?> component : registrar.getComponents())
+        // Raw, so that the wrapped factory may return what the original one creates
+        for (final Component component : registrar.getComponents())
         {
             final String name = component.getName();
             if (name != null)
@@ -29,7 +31,7 @@ public class TracingComponentRegistrar implements ComponentRegistrarProcessor
                         {
                             try
                             {
-                                ComponentTrace.begin(name);
+                                FirebaseTrace.pushTrace(name);
                                 // Calls the original component's factory, not the wrapped one, so
                                 // creation does not recurse.
                                 return component.getFactory().create(container);
@@ -38,7 +40,7 @@ public class TracingComponentRegistrar implements ComponentRegistrarProcessor
                             {
                                 // Runs even if the factory throws, so every begin is matched by an
                                 // end.
-                                ComponentTrace.end();
+                                FirebaseTrace.popTrace();
                             }
                         });
                 components.add(tracedComponent);

@@ -2,8 +2,9 @@ package work.bridge;
 
 import androidx.work.impl.utils.futures.SettableFuture;
 
-import function.Function;
-import futures.ListenableFuture;
+import androidx.arch.core.util.Function;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.Executor;
 

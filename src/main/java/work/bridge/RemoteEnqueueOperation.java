@@ -1,19 +1,19 @@
 package work.bridge;
 
-import androidx.work.C_2;
+import androidx.work.WorkRequest;
 import androidx.work.multiprocess.RemoteWorkManagerClient;
 
-import futures.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public class RemoteEnqueueOperation extends RemoteOperation
 {
     private final RemoteWorkManagerClient client;
-    private final C_2 request;
+    private final WorkRequest request;
 
     /**
      * Only stores the client and request; nothing is sent until execute is called.
      */
-    public RemoteEnqueueOperation(final RemoteWorkManagerClient client, final C_2 request) {
+    public RemoteEnqueueOperation(final RemoteWorkManagerClient client, final WorkRequest request) {
         this.client = client;
         this.request = request;
     }
@@ -22,6 +22,6 @@ public class RemoteEnqueueOperation extends RemoteOperation
     public ListenableFuture<Void> execute()
     {
         // Every call sends the request again through the client and returns that call's future.
-        return client.h(request);
+        return client.enqueue(request);
     }
 }

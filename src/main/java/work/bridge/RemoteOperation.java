@@ -1,6 +1,6 @@
 package work.bridge;
 
-import futures.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Each subclass performs one remote call and reports it through the future from execute.

@@ -2,11 +2,12 @@ package work.bridge;
 
 import android.content.Context;
 
-import androidx.work.i_2;
-import androidx.work.impl.P_2;
-import androidx.work.v_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.multiprocess.RemoteWorkManagerClient;
 
-import futures.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +22,7 @@ public abstract class RemoteWorkManager
      */
     public static RemoteWorkManager getInstance(final Context context)
     {
-        final RemoteWorkManager instance = P_2.m(context).p();
+        final RemoteWorkManager instance = new RemoteWorkManagerClient(WorkManagerImpl.getInstance(context));
 
         if (instance != null)
         {
@@ -33,11 +34,11 @@ public abstract class RemoteWorkManager
 
     public final ListenableFuture<Void> enqueueUniqueWork(
             String uniqueJobName,
-            i_2 existingWorkPolicy,
-            v_2 work)
+            ExistingWorkPolicy existingWorkPolicy,
+            OneTimeWorkRequest work)
     {
         // An immutable one-element list, so a single request goes through the same path as a list.
-        final List<v_2> list = Collections.singletonList(work);
+        final List<OneTimeWorkRequest> list = Collections.singletonList(work);
         return enqueueUniqueWorkList(uniqueJobName, existingWorkPolicy, list);
     }
 
@@ -50,6 +51,6 @@ public abstract class RemoteWorkManager
      */
     public abstract ListenableFuture<Void> enqueueUniqueWorkList(
             String uniqueJobName,
-            i_2 existingWorkPolicy,
-            List<v_2> workList);
+            ExistingWorkPolicy existingWorkPolicy,
+            List<OneTimeWorkRequest> workList);
 }
