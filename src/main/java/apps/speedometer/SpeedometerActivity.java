@@ -867,12 +867,12 @@ public class SpeedometerActivity extends AppCompatActivity
             return false;
         }
 
-        // When not manually overridden and autoUnits is false, the unit is toggled back before
+        // When not manually overridden and autoUnits is false, the unit is toggled back after
         // clearing. That way the zero shows in the unit chosen by the automatic rule.
+        distance = 0f;
         if (!manualOverride && !autoUnits) {
             toggleDistanceUnit(false);
         }
-        distance = 0f;
         distanceView.setText("0" + distanceUnit);
 
         performHaptic(distanceView);
