@@ -1,8 +1,8 @@
 /*
  * Stand-in for the premium SDK's PremiumHelper (ads, billing, analytics, reviews), which no registry serves.
  * Billing answers unpaid unless a test sets it; ads, reviews and happy moments do nothing; the paywall only
- * says that no purchase can be made here; analytics events go to the log. Like the SDK, it hands the
- * start-up SpeedEvent on, once per launch, to the first activity that listens for it when it resumes.
+ * says that no purchase can be made here; analytics events go to the log. It hands the app's start-up
+ * SpeedEvent on, once per launch, to the first activity that listens for it when it resumes.
  */
 package com.zipoapps.premiumhelper;
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void launcherOpensTheSpeedometerShowingDashes() {
+    public void launcherOpensTheSpeedometerShowingDashes() throws Exception {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(SpeedometerActivity.class.getName(), next.getComponent().getClassName());
@@ -24,5 +24,9 @@ public class StartTest {
 
         SpeedometerActivity main = Robolectric.buildActivity(SpeedometerActivity.class, next).setup().get();
         assertEquals("\u2212", ((TextView) main.findViewById(R.id.second_speed)).getText().toString());
+        assertEquals("\u2212", MainScreenTest.read(main.findViewById(R.id.speedometer), "speedText"));
+        for (int info : new int[]{R.id.distance, R.id.accuracy, R.id.street}) {
+            assertTrue(((String) MainScreenTest.read(main.findViewById(info), "text")).startsWith("\u2212"));
+        }
     }
 }
