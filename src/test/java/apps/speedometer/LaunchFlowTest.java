@@ -14,8 +14,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,7 +32,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start-up callback, the permission flow, the more-apps prompt and the main menu. */
@@ -55,13 +52,6 @@ public class LaunchFlowTest {
         for (String permission : LOCATION) {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, show);
         }
-    }
-
-    private static void online() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     private static void installSisterApp() {
@@ -140,7 +130,7 @@ public class LaunchFlowTest {
     @Test
     public void theLaunchCounterPromptsAtItsCountsAndResets() {
         grant();
-        online();
+        MainScreenTest.online();
         SpeedometerActivity activity = launch();
 
         prefs().edit().putInt("show_more_apps", 0).apply();
@@ -168,7 +158,7 @@ public class LaunchFlowTest {
         MoreAppsPrompt.maybePromptMoreApps(activity);
         assertEquals(0, prefs().getInt("show_more_apps", 0));
 
-        online();
+        MainScreenTest.online();
         PremiumHelper.O().setPurchased(true);
         MoreAppsPrompt.maybePromptMoreApps(activity);
         assertEquals(1, prefs().getInt("show_more_apps", 0));

@@ -56,9 +56,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import app.util.ScreenUtils;
-import app.util.ScreenUtils.UnitType;
-
 /**
  * The main screen from location fixes. Play services is not here: the tests hand the fixes to the
  * callback that the activity registers. The app's classes are instrumented so that their clock is
@@ -151,8 +148,8 @@ public class MainScreenTest {
         return last == null ? null : ((TextView) last.findViewById(id.snackbar_text)).getText().toString();
     }
 
-    private void online() {
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+    static void online() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
@@ -286,16 +283,18 @@ public class MainScreenTest {
     @Config(shadows = StreetGeocoder.class)
     public void theStreetComesFromTheGeocoderAndOfflineShowsADash() throws Exception {
         assertEquals(activity.getString(R.string.msg_no_internet), snackbar(activity));
-        send(fix(0, 1f));
-        awaitStreet("\u2212");
-        activity.findViewById(R.id.street).performClick();
-        assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(activity).getNextStartedActivity().getAction());
-
         online();
         send(fix(0, 1f));
         awaitStreet("Harbour Road");
         activity.findViewById(R.id.street).performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        send(fix(0, 1f));
+        awaitStreet("\u2212");
+        activity.findViewById(R.id.street).performClick();
+        assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     private void awaitStreet(String street) throws Exception {
