@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # build-res.sh ANDROID_ALL_JAR: Android resource step of the Maven build (Debian aapt v1, no SDK), run by
 # exec-maven-plugin in generate-sources after maven-dependency-plugin copied the libraries (.aar and .jar) to
-# target/aar-files and the test-only .aar files to target/aar-test-files. Writes their classes to target/classes, target/aapt/resources.ap_, R classes to
-# target/generated-sources/aapt and test_config.properties.
+# target/aar-files and the test-only .aar files to target/aar-test-files. Writes their classes to target/classes,
+# target/aapt/resources.ap_, R classes to target/generated-sources/aapt and test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")"
 BASE=$PWD T=$PWD/target W=$PWD/target/aapt

@@ -283,6 +283,8 @@ public class MainScreenTest {
     @Config(shadows = StreetGeocoder.class)
     public void theStreetComesFromTheGeocoderAndOfflineShowsADash() throws Exception {
         assertEquals(activity.getString(R.string.msg_no_internet), snackbar(activity));
+        activity.findViewById(R.id.snackbar_coordinator).findViewById(id.snackbar_action).performClick();
+        assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(activity).getNextStartedActivity().getAction());
         online();
         send(fix(0, 1f));
         awaitStreet("Harbour Road");
