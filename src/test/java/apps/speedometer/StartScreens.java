@@ -38,7 +38,6 @@ public class StartScreens {
         Intent next = shadowOf(start).getNextStartedActivity();
         SpeedometerActivity main = Robolectric.buildActivity(SpeedometerActivity.class, next).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        android.widget.TextView t = main.findViewById(R.id.second_speed); android.widget.TextView u = main.findViewById(R.id.second_speed_unit);
         shot(main, "target/speedometer.png");
     }
 
