@@ -26,9 +26,10 @@ public class NumberRangeInputFilter implements InputFilter
     {
         try
         {
-            // The new text is appended to the existing text: typing 5 after 12 tests 125, which
-            // bounds 1 to 100 reject.
-            final int input = Integer.parseInt(dest.toString() + source.toString());
+            // The edit replaces dest's [dstart, dend) with source's [start, end): typing 5 before
+            // 20 tests 520, which bounds 1 to 100 reject.
+            final int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()));
             if (isInRange(minValue, maxValue, input))
             {
                 // Returning null keeps the edit as typed.

@@ -90,7 +90,7 @@ public class InfoView extends View {
 
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
         // Places the baseline so the measured text box sits vertically centered.
-        float y = (cHeight / 2.0F + textBounds.height() / 2.0F - textBounds.bottom / 2.0F);
+        float y = (cHeight / 2.0F + textBounds.height() / 2.0F - textBounds.bottom);
         float x = offsetX + margin + iconSize + (textWidth / 2.0F);
 
         canvas.drawText(text, x, y, textPaint);

@@ -66,7 +66,10 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import events.SpeedEvent;
 import events.SpeedEventListener;
@@ -133,7 +136,7 @@ public class SpeedometerActivity extends AppCompatActivity
     private int speedLimit;
 
     private float maxAngle;
-    private float currentAngle;
+    private float currentAngle = -157.5f;
 
     private Location lastLocation = null;
 
@@ -558,14 +561,17 @@ public class SpeedometerActivity extends AppCompatActivity
         lookupStreet(location);
     }
 
+    private final ExecutorService geocodeExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
+            new ArrayBlockingQueue<>(1), new ThreadPoolExecutor.DiscardOldestPolicy());
+
     @SuppressLint("StaticFieldLeak")
     private void lookupStreet(Location location) {
         Handler handler = new Handler(Looper.getMainLooper());
 
-        // A new single-thread executor runs the geocoder call for every fix. The result is posted
-        // back through the main-looper handler, because streetView may only be touched on the main
-        // thread.
-        Executors.newSingleThreadExecutor().execute(() -> geocode(location, handler));
+        // One thread runs the geocoder calls; while one runs, only the newest fix waits. The result
+        // is posted back through the main-looper handler, because streetView may only be touched on
+        // the main thread.
+        geocodeExecutor.execute(() -> geocode(location, handler));
     }
 
     private void geocode(Location location, Handler handler) {
@@ -846,7 +852,9 @@ public class SpeedometerActivity extends AppCompatActivity
         allowPermissionPrompt = true;
         currentSpeedText = "\u2212";
         speedometer.setSpeedText(currentSpeedText);
-        arrow.setRotation(-157.5f);
+        arrow.animate().cancel();
+        currentAngle = -157.5f;
+        arrow.setRotation(currentAngle);
         secondSpeedText.setText("\u2212");
         distanceView.setText("\u2212" + " " + distanceUnit);
         accuracyView.setText("\u2212" + " " + accuracyUnit);
@@ -1047,6 +1055,14 @@ public class SpeedometerActivity extends AppCompatActivity
         // Updates stop whenever the activity is not visible. onResume restarts them through
         // checkLocationSettings.
         stopLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        geocodeExecutor.shutdown();
     }
 
     private static Bitmap drawableToBitmap(Drawable drawable) {

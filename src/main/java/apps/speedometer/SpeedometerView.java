@@ -265,10 +265,10 @@ public class SpeedometerView extends View {
 
         tickLabelPaint.setColor(Color.WHITE);
 
-        if (speedLimitEnabled && speedLimit < maxSpeed) {
-            // The arc starts at the limit's angle and runs to the end of the dial. Using angle /
-            // maxSpeed, not sweepAngle, keeps it accurate when mTicks was rounded down.
-            canvas.drawArc(arcRect, 45 + 67.5f + speedLimit * (angle / maxSpeed), angle - speedLimit * (angle / maxSpeed), false, arcPaint);
+        if (speedLimitEnabled && speedLimit < mTicks * majorDiff) {
+            // The arc starts at the limit's angle and runs to the end of the dial. The dial ends at
+            // the top label, mTicks * majorDiff, which is below maxSpeed when mTicks was rounded down.
+            canvas.drawArc(arcRect, 45 + 67.5f + speedLimit * (sweepAngle / majorDiff), angle - speedLimit * (sweepAngle / majorDiff), false, arcPaint);
         }
 
         // Draw major speedometer scale ticks

@@ -297,6 +297,13 @@ public class MainScreenTest {
         awaitStreet("\u2212");
         activity.findViewById(R.id.street).performClick();
         assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // the lookups of many fixes share one thread
+        int threads = Thread.getAllStackTraces().size();
+        for (int i = 0; i < 10; i++) {
+            send(fix(0, 1f));
+        }
+        assertTrue(Thread.getAllStackTraces().size() < threads + 5);
     }
 
     private void awaitStreet(String street) throws Exception {
@@ -324,6 +331,8 @@ public class MainScreenTest {
         send(fix(0, 10f));
         availability(false);
         assertEquals(activity.getString(R.string.msg_location_unavailable), snackbar(activity));
+        View arrow = activity.findViewById(R.id.arrow);
+        assertEquals(-157.5f, arrow.getRotation(), 0.01f);
         assertEquals("\u2212", dial("speedText"));
         assertEquals("\u2212", text(R.id.second_speed));
         assertEquals("\u2212 m", info(R.id.distance));
@@ -333,6 +342,11 @@ public class MainScreenTest {
         availability(true);
         assertEquals(activity.getString(R.string.msg_location_available), snackbar(activity));
         assertEquals("0", dial("speedText"));
+
+        // the same speed as before the loss moves the arrow again
+        send(fix(0, 10f));
+        idle(2);
+        assertEquals(247.5f / 220 * 36 - 157.5f, arrow.getRotation(), 0.01f);
     }
 
     @Test

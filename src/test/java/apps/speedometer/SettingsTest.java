@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.util.NumberRangeInputFilter;
 
@@ -52,12 +53,17 @@ public class SettingsTest {
 
     @Test
     public void theSettingsHoldEveryKeyAndAChangeReachesTheMainScreen() {
-        SpeedometerActivity main = Robolectric.buildActivity(SpeedometerActivity.class).setup().get();
+        ActivityController<SpeedometerActivity> controller = Robolectric.buildActivity(SpeedometerActivity.class).setup();
+        SpeedometerActivity main = controller.get();
         PreferenceFragmentCompat fragment = openSettings();
         for (String key : KEYS) {
             assertNotNull(key, fragment.findPreference(key));
         }
         SwitchPreferenceCompat street = fragment.findPreference("show_street");
+        street.performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.street).getVisibility());
+        // a closed main screen no longer listens
+        controller.pause().stop().destroy();
         street.performClick();
         assertEquals(View.GONE, main.findViewById(R.id.street).getVisibility());
 
@@ -72,6 +78,9 @@ public class SettingsTest {
         assertEquals("39", field.getText().toString());
         field.append("0");
         assertEquals("390", field.getText().toString());
+        // a selected digit is replaced, not appended to
+        field.getText().replace(0, 1, "1");
+        assertEquals("190", field.getText().toString());
     }
 
     @Test
@@ -140,12 +149,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void theRangeFilterTakesBoundsInEitherOrderInclusiveAndReadsTheAppendedText() {
+    public void theRangeFilterTakesBoundsInEitherOrderInclusiveAndReadsTheTextAsEdited() {
         NumberRangeInputFilter filter = new NumberRangeInputFilter(100, 1);
         assertNull(filter.filter("1", 0, 1, new SpannedString(""), 0, 0));
         assertNull(filter.filter("0", 0, 1, new SpannedString("10"), 2, 2));
         assertEquals("", filter.filter("1", 0, 1, new SpannedString("10"), 2, 2));
         assertEquals("", filter.filter("5", 0, 1, new SpannedString("12"), 2, 2));
+        assertEquals("", filter.filter("5", 0, 1, new SpannedString("20"), 0, 0));
         assertEquals("", filter.filter("0", 0, 1, new SpannedString(""), 0, 0));
         assertEquals("", filter.filter("-", 0, 1, new SpannedString(""), 0, 0));
         assertEquals("", filter.filter("9999999999", 0, 10, new SpannedString(""), 0, 0));

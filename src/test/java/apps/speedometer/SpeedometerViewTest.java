@@ -25,6 +25,7 @@ public class SpeedometerViewTest {
     private static class Recorder extends Canvas {
         final List<Float> circles = new ArrayList<>();
         int arcs;
+        float arcStart;
 
         Recorder() {
             super(Bitmap.createBitmap(1100, 1100, Bitmap.Config.ARGB_8888));
@@ -38,6 +39,7 @@ public class SpeedometerViewTest {
         @Override
         public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
             arcs++;
+            arcStart = startAngle;
         }
     }
 
@@ -82,5 +84,16 @@ public class SpeedometerViewTest {
         Recorder beyond = new Recorder();
         dial.draw(beyond);
         assertEquals(0, beyond.arcs);
+
+        // 250 with a step of 20: the labels end at 240, and so does the scale the arc is placed on
+        SpeedometerView uneven = dial(false, 250);
+        uneven.setSpeedLimit(true, 120);
+        Recorder half = new Recorder();
+        uneven.draw(half);
+        assertEquals(45 + 67.5f + 315f / 2, half.arcStart, 0.01f);
+        uneven.setSpeedLimit(true, 245);
+        Recorder past = new Recorder();
+        uneven.draw(past);
+        assertEquals(0, past.arcs);
     }
 }
