@@ -62,8 +62,9 @@ public class SettingsTest {
         SwitchPreferenceCompat street = fragment.findPreference("show_street");
         street.performClick();
         assertEquals(View.GONE, main.findViewById(R.id.street).getVisibility());
-        // a closed main screen no longer listens
+        // a closed main screen no longer listens (the idle lets its snackbar go)
         controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         street.performClick();
         assertEquals(View.GONE, main.findViewById(R.id.street).getVisibility());
 
