@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.zipoapps.premiumhelper.PremiumHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,10 +59,19 @@ public class LaunchFlowTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("apps.r.compass");
     }
 
-    private static SpeedometerActivity launch() {
-        SpeedometerActivity activity = Robolectric.buildActivity(SpeedometerActivity.class).setup().get();
+    private ActivityController<SpeedometerActivity> controller;
+
+    private SpeedometerActivity launch() {
+        controller = Robolectric.buildActivity(SpeedometerActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    @After
+    public void closeTheScreen() {
+        // a closed screen lets its snackbar go, so that the next test's snackbars show
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void deny(SpeedometerActivity activity) {
@@ -78,7 +88,7 @@ public class LaunchFlowTest {
     @Test
     public void theStartUpCallbackComesOncePerLaunchAndCountsTheLaunch() {
         grant();
-        ActivityController<SpeedometerActivity> controller = Robolectric.buildActivity(SpeedometerActivity.class).setup();
+        controller = Robolectric.buildActivity(SpeedometerActivity.class).setup();
         assertEquals(0, prefs().getInt("show_more_apps", -1));
         controller.pause().resume();
         controller.recreate();

@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,13 @@ public class MainScreenTest {
         prefs().edit().putString("unit_of_speed1", "1").putString("unit_of_speed2", "4")
                 .putString("unit_of_distance", "1").putString("unit_of_accuracy", "1").apply();
         launch();
+    }
+
+    @After
+    public void closeTheScreen() {
+        // a closed screen lets its snackbar go, so that the next test's snackbars show
+        controller.pause().stop().destroy();
+        idle(1);
     }
 
     private void launch() {
