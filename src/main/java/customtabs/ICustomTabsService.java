@@ -22,27 +22,27 @@ public interface ICustomTabsService extends IInterface {
      */
     String DESCRIPTOR = "android$support$customtabs$ICustomTabsService".replace('$', '.');
 
-    boolean z(ICustomTabsCallback callback) throws RemoteException;
+    boolean newSession(ICustomTabsCallback callback) throws RemoteException;
 
-    boolean w(long value) throws RemoteException;
+    boolean warmup(long value) throws RemoteException;
 
-    boolean v(ICustomTabsCallback callback, Uri uri,
-              Bundle extras, List<Bundle> bundles) throws RemoteException;
+    boolean mayLaunchUrl(ICustomTabsCallback callback, Uri uri,
+                         Bundle extras, List<Bundle> bundles) throws RemoteException;
 
-    int c(
+    int postMessage(
             ICustomTabsCallback callback,
             String text,
             Bundle extras) throws RemoteException;
 
-    boolean m(ICustomTabsCallback callback, Bundle extras) throws RemoteException;
+    boolean newSessionWithExtras(ICustomTabsCallback callback, Bundle extras) throws RemoteException;
 
-    boolean a(ICustomTabsCallback callback, Uri uri, Bundle extras)
+    boolean requestPostMessageChannelWithExtras(ICustomTabsCallback callback, Uri uri, Bundle extras)
             throws RemoteException;
 
-    boolean E(ICustomTabsCallback callback, Uri uri)
+    boolean requestPostMessageChannel(ICustomTabsCallback callback, Uri uri)
             throws RemoteException;
 
-    boolean H(
+    boolean validateRelationship(
             ICustomTabsCallback callback, int value, Uri uri, Bundle extras)
             throws RemoteException;
 
@@ -85,10 +85,12 @@ public interface ICustomTabsService extends IInterface {
             }
 
             /**
-             * Transaction 7. Codes in use: 2 w, 3 z, 4 v, 7 E, 8 c, 9 H, 10 m, 11 a.
+             * Transaction 7. Codes in use: 2 warmup, 3 newSession, 4 mayLaunchUrl, 7
+             * requestPostMessageChannel, 8 postMessage, 9 validateRelationship, 10
+             * newSessionWithExtras, 11 requestPostMessageChannelWithExtras.
              */
             @Override
-            public boolean E(ICustomTabsCallback callback, Uri uri)
+            public boolean requestPostMessageChannel(ICustomTabsCallback callback, Uri uri)
                     throws RemoteException {
                 // Both parcels come from a pool and go back in finally, even when transact or
                 // readException throws.
@@ -97,7 +99,7 @@ public interface ICustomTabsService extends IInterface {
                 try {
                     parcel1.writeInterfaceToken(DESCRIPTOR);
                     parcel1.writeStrongInterface(callback);
-                    b_3.writeTypedObject(parcel1, uri, 0);
+                    _Parcel.writeTypedObject(parcel1, uri, 0);
                     mRemote.transact(7, parcel1, parcel2, 0);
                     // Rethrows an exception the service wrote to the reply before any result is
                     // read. A nonzero int then means true.
@@ -113,7 +115,7 @@ public interface ICustomTabsService extends IInterface {
              * Transaction 9. The int goes between the callback and the Uri.
              */
             @Override
-            public boolean H(
+            public boolean validateRelationship(
                     ICustomTabsCallback callback, int value, Uri uri, Bundle extras)
                     throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
@@ -122,8 +124,8 @@ public interface ICustomTabsService extends IInterface {
                     parcel1.writeInterfaceToken(DESCRIPTOR);
                     parcel1.writeStrongInterface(callback);
                     parcel1.writeInt(value);
-                    b_3.writeTypedObject(parcel1, uri, 0);
-                    b_3.writeTypedObject(parcel1, extras, 0);
+                    _Parcel.writeTypedObject(parcel1, uri, 0);
+                    _Parcel.writeTypedObject(parcel1, extras, 0);
                     mRemote.transact(9, parcel1, parcel2, 0);
                     parcel2.readException();
                     return parcel2.readInt() != 0;
@@ -137,15 +139,15 @@ public interface ICustomTabsService extends IInterface {
              * Transaction 11.
              */
             @Override
-            public boolean a(
+            public boolean requestPostMessageChannelWithExtras(
                     ICustomTabsCallback callback, Uri uri, Bundle extras) throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel1.writeInterfaceToken(DESCRIPTOR);
                     parcel1.writeStrongInterface(callback);
-                    b_3.writeTypedObject(parcel1, uri, 0);
-                    b_3.writeTypedObject(parcel1, extras, 0);
+                    _Parcel.writeTypedObject(parcel1, uri, 0);
+                    _Parcel.writeTypedObject(parcel1, extras, 0);
                     mRemote.transact(11, parcel1, parcel2, 0);
                     parcel2.readException();
                     return parcel2.readInt() != 0;
@@ -164,7 +166,7 @@ public interface ICustomTabsService extends IInterface {
              * Transaction 8. Unlike the others, it returns the service's int unchanged.
              */
             @Override
-            public int c(
+            public int postMessage(
                     ICustomTabsCallback callback, String text, Bundle extras)
                     throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
@@ -173,7 +175,7 @@ public interface ICustomTabsService extends IInterface {
                     parcel1.writeInterfaceToken(DESCRIPTOR);
                     parcel1.writeStrongInterface(callback);
                     parcel1.writeString(text);
-                    b_3.writeTypedObject(parcel1, extras, 0);
+                    _Parcel.writeTypedObject(parcel1, extras, 0);
                     mRemote.transact(8, parcel1, parcel2, 0);
                     parcel2.readException();
                     return parcel2.readInt();
@@ -187,7 +189,7 @@ public interface ICustomTabsService extends IInterface {
              * Transaction 10.
              */
             @Override
-            public boolean m(
+            public boolean newSessionWithExtras(
                     ICustomTabsCallback callback, Bundle extras)
                     throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
@@ -195,7 +197,7 @@ public interface ICustomTabsService extends IInterface {
                 try {
                     parcel1.writeInterfaceToken(DESCRIPTOR);
                     parcel1.writeStrongInterface(callback);
-                    b_3.writeTypedObject(parcel1, extras, 0);
+                    _Parcel.writeTypedObject(parcel1, extras, 0);
                     mRemote.transact(10, parcel1, parcel2, 0);
                     parcel2.readException();
                     return parcel2.readInt() != 0;
@@ -209,7 +211,7 @@ public interface ICustomTabsService extends IInterface {
              * Transaction 4. The list follows the Bundle and is written by writeTypedList.
              */
             @Override
-            public boolean v(
+            public boolean mayLaunchUrl(
                     ICustomTabsCallback callback, Uri uri,
                     Bundle extras, List<Bundle> bundles) throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
@@ -217,9 +219,9 @@ public interface ICustomTabsService extends IInterface {
                 try {
                     parcel1.writeInterfaceToken(DESCRIPTOR);
                     parcel1.writeStrongInterface(callback);
-                    b_3.writeTypedObject(parcel1, uri, 0);
-                    b_3.writeTypedObject(parcel1, extras, 0);
-                    b_3.writeTypedList(parcel1, bundles, 0);
+                    _Parcel.writeTypedObject(parcel1, uri, 0);
+                    _Parcel.writeTypedObject(parcel1, extras, 0);
+                    _Parcel.writeTypedList(parcel1, bundles, 0);
                     mRemote.transact(4, parcel1, parcel2, 0);
                     parcel2.readException();
                     return parcel2.readInt() != 0;
@@ -233,7 +235,7 @@ public interface ICustomTabsService extends IInterface {
              * Transaction 2, the only call without a callback.
              */
             @Override
-            public boolean w(long value) throws RemoteException {
+            public boolean warmup(long value) throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
@@ -252,7 +254,7 @@ public interface ICustomTabsService extends IInterface {
              * Transaction 3. Only the callback is sent.
              */
             @Override
-            public boolean z(ICustomTabsCallback callback) throws RemoteException {
+            public boolean newSession(ICustomTabsCallback callback) throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
@@ -273,7 +275,7 @@ public interface ICustomTabsService extends IInterface {
      * Helpers for nullable Parcelable values. Each write starts with an int marker so the reader
      * can tell null from present.
      */
-    class b_3 {
+    class _Parcel {
 
         // Writes -1 for a null list, else the size followed by each element.
         private static <T extends Parcelable> void writeTypedList(

@@ -62,13 +62,13 @@ public class ICustomTabsServiceTest {
         ICustomTabsService proxy = ICustomTabsService.Stub.asInterface(remote);
         Bundle extras = new Bundle();
         extras.putString("k", "v");
-        assertTrue(proxy.H(null, 7, Uri.parse("https://example.org/"), extras));
+        assertTrue(proxy.validateRelationship(null, 7, Uri.parse("https://example.org/"), extras));
         assertEquals(9, remote.code);
         assertEquals(Arrays.asList(null, 7, 1, Uri.parse("https://example.org/"), 1, "v"), Arrays.asList(remote.read));
 
         remote.fail = true;
         try {
-            proxy.H(null, 7, Uri.parse("https://example.org/"), extras);
+            proxy.validateRelationship(null, 7, Uri.parse("https://example.org/"), extras);
             fail();
         } catch (IllegalStateException e) {
             assertEquals("refused", e.getMessage());
