@@ -23,7 +23,7 @@ public class App extends Application {
     void applyNightMode() {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String option = sharedPref.getString("theme", getString(2131952096));
+        String option = sharedPref.getString("theme", getString(R.string.theme_default));
 
         // Stored codes are "1", "2" and "4"; any other value, including the default from
         // resources, follows the system setting.

@@ -83,24 +83,24 @@ public class ColorPickerActivity extends AppCompatActivity implements
         setTheme(ThemeColors.getSettingsThemeId(this));
 
         TypedValue typedValue = new TypedValue();
-        getTheme().resolveAttribute(2130968877, typedValue, true);
+        getTheme().resolveAttribute(R.attr.taskDescriptionPrimaryColor, typedValue, true);
         final int color = typedValue.data;
-        getTheme().resolveAttribute(2130968643, typedValue, true);
+        getTheme().resolveAttribute(R.attr.taskDescriptionIcon, typedValue, true);
         final int icon = typedValue.resourceId;
         // From API 28 the task description takes the icon resource id; older levels need a Bitmap,
         // and requireNonNull throws if the icon cannot be loaded.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 
             NoOpHelper.noOp();
-            setTaskDescription(TaskDescriptions.newTaskDescription(getString(2131951664), icon, color));
+            setTaskDescription(TaskDescriptions.newTaskDescription(getString(R.string.app_name), icon, color));
         } else {
 
             //noinspection deprecation
-            setTaskDescription(new ActivityManager.TaskDescription(getString(2131951664), drawableToBitmap(Objects.requireNonNull(ContextCompat.getDrawable(this, icon))), color));
+            setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name), drawableToBitmap(Objects.requireNonNull(ContextCompat.getDrawable(this, icon))), color));
         }
         super.onCreate(savedInstanceState);
 
-        setContentView(2131558439);
+        setContentView(R.layout.activity_color_picker);
 
         Toolbar toolbar = findViewById(R.id.settings_toolbar);
         setSupportActionBar(toolbar);
@@ -121,9 +121,9 @@ public class ColorPickerActivity extends AppCompatActivity implements
 
         // These are the primary colors ThemeColors uses for the default theme, "Theme.Grey" and
         // "Theme.Black", in that order.
-        ballOne.setColor(ContextCompat.getColor(this, 2131099748));
-        ballTwo.setColor(ContextCompat.getColor(this, 2131099749));
-        ballThree.setColor(ContextCompat.getColor(this, 2131099747));
+        ballOne.setColor(ContextCompat.getColor(this, R.color.primary_default));
+        ballTwo.setColor(ContextCompat.getColor(this, R.color.primary_grey));
+        ballThree.setColor(ContextCompat.getColor(this, R.color.primary_black));
 
         ballOne.setOnClickListener(this);
         ballTwo.setOnClickListener(this);
@@ -178,9 +178,9 @@ public class ColorPickerActivity extends AppCompatActivity implements
                 selectBall(ballOne);
                 // Arguments follow the primary, secondary and tertiary order used by ThemeColors
                 // for the matching theme.
-                preview.setColors(ContextCompat.getColor(this, 2131099748),
-                        ContextCompat.getColor(this, 2131099736),
-                        ContextCompat.getColor(this, 2131099751));
+                preview.setColors(ContextCompat.getColor(this, R.color.primary_default),
+                        ContextCompat.getColor(this, R.color.secondary_default),
+                        ContextCompat.getColor(this, R.color.tertiary_default));
                 // The pick is held only in memory; leaving without Save discards it.
                 selectedColor = "1";
                 break;
@@ -188,18 +188,18 @@ public class ColorPickerActivity extends AppCompatActivity implements
             case (R.id.ball_two):
 
                 selectBall(ballTwo);
-                preview.setColors(ContextCompat.getColor(this, 2131099749),
-                        ContextCompat.getColor(this, 2131099737),
-                        ContextCompat.getColor(this, 2131099752));
+                preview.setColors(ContextCompat.getColor(this, R.color.primary_grey),
+                        ContextCompat.getColor(this, R.color.secondary_grey),
+                        ContextCompat.getColor(this, R.color.tertiary_grey));
                 selectedColor = "2";
                 break;
 
             case (R.id.ball_three):
 
                 selectBall(ballThree);
-                preview.setColors(ContextCompat.getColor(this, 2131099747),
-                        ContextCompat.getColor(this, 2131099735),
-                        ContextCompat.getColor(this, 2131099750));
+                preview.setColors(ContextCompat.getColor(this, R.color.primary_black),
+                        ContextCompat.getColor(this, R.color.secondary_black),
+                        ContextCompat.getColor(this, R.color.tertiary_black));
                 selectedColor = "3";
                 break;
 

@@ -35,7 +35,7 @@ public class InfoView extends View {
 
     private void initView(Context context, AttributeSet attrs) {
 
-        Typeface infoFont = ResourcesCompat.getFont(context, 2131296257);
+        Typeface infoFont = ResourcesCompat.getFont(context, R.font.regular_condensed);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);
         textPaint.setTypeface(infoFont);
@@ -47,8 +47,8 @@ public class InfoView extends View {
         if(attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoView, 0, 0);
 
-            setIcon(a.getDrawable(2));
-            setText(a.getString(1));
+            setIcon(a.getDrawable(R.styleable.InfoView_android_drawable));
+            setText(a.getString(R.styleable.InfoView_android_text));
 
             a.recycle();
         }

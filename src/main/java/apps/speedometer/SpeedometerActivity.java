@@ -183,7 +183,7 @@ public class SpeedometerActivity extends AppCompatActivity
         int icon = typedValue.resourceId;
         getTheme().resolveAttribute(R.attr.taskDescriptionPrimaryColor, typedValue, true);
         int primaryColor = typedValue.data;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             NoOpHelper.noOp();
             setTaskDescription(TaskDescriptions.newTaskDescription(
                     getString(R.string.app_name),
@@ -288,7 +288,7 @@ public class SpeedometerActivity extends AppCompatActivity
         }
         speedometer.invalidate();
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Unit defaults from the locale are written only once, before any speed unit exists,
             // and only on API 28 and above. On older versions the hard-coded defaults below apply.
             if (!preferences.contains("unit_of_speed1")) {
@@ -368,7 +368,7 @@ public class SpeedometerActivity extends AppCompatActivity
         // lifted by the bottom inset. Otherwise it gets no bottom margin.
         if (windowInsets.getSystemWindowInsetBottom() == 0) {
             params.setMargins(params.leftMargin, 0, params.rightMargin, dpToPx(12f, this));
-        } else if (Build.VERSION.SDK_INT < 29) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             params.setMargins(params.leftMargin, 0, params.rightMargin, windowInsets.getSystemWindowInsetBottom());
         } else {
             params.setMargins(params.leftMargin, 0, params.rightMargin, 0);
@@ -744,7 +744,7 @@ public class SpeedometerActivity extends AppCompatActivity
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent panelIntent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
             AnalyticsLogger.resetState();
             startActivity(panelIntent);
@@ -799,7 +799,7 @@ public class SpeedometerActivity extends AppCompatActivity
             snackbar.setAction(getString(R.string.button_settings), this::openAppSettings);
         } else if (action == 1) {
             snackbar.setAction(getString(R.string.button_settings), this::onRetryClick);
-        } else if (action == 2 && Build.VERSION.SDK_INT >= 29) {
+        } else if (action == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             snackbar.setAction(getString(R.string.button_settings), this::onInternetSettingsClick);
         }
 
@@ -819,7 +819,7 @@ public class SpeedometerActivity extends AppCompatActivity
 
     private void openInternetSettings() {
         if (!NetworkUtil.hasInternetConnection(this)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Intent panelIntent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
                 AnalyticsLogger.resetState();
                 startActivity(panelIntent);
@@ -864,7 +864,7 @@ public class SpeedometerActivity extends AppCompatActivity
     }
 
     private void performHaptic(View view) {
-        view.performHapticFeedback(Build.VERSION.SDK_INT >= 30 ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY,
+        view.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY,
                 HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
     }
 

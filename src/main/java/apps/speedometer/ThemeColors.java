@@ -24,7 +24,7 @@ class ThemeColors {
         int themeId = context.getResources().getIdentifier(
                 PreferenceManager.getDefaultSharedPreferences(context).getString(
                         "THEME",
-                        context.getResources().getResourceEntryName(2132017816)
+                        context.getResources().getResourceEntryName(R.style.Theme_Blue)
                 ),
                 "style", context.getPackageName()
         );
@@ -34,7 +34,7 @@ class ThemeColors {
             return themeId;
         }
 
-        return 2132017816;
+        return R.style.Theme_Blue;
     }
 
     static int getSettingsThemeId(Context context) {
@@ -42,7 +42,7 @@ class ThemeColors {
         int themeId = context.getResources().getIdentifier(
                 PreferenceManager.getDefaultSharedPreferences(context).getString(
                         "SETTINGSTHEME",
-                        context.getResources().getResourceEntryName(2132017599)
+                        context.getResources().getResourceEntryName(R.style.SettingsTheme)
                 ),
                 "style", context.getPackageName()
         );
@@ -52,7 +52,7 @@ class ThemeColors {
             return themeId;
         }
 
-        return 2132017599;
+        return R.style.SettingsTheme;
     }
 
     /**
@@ -85,7 +85,7 @@ class ThemeColors {
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(
                         "THEME",
-                        context.getResources().getResourceEntryName(2132017816)
+                        context.getResources().getResourceEntryName(R.style.Theme_Blue)
                 );
     }
 
@@ -97,11 +97,11 @@ class ThemeColors {
 
         switch (startItemPosition) {
             case (2):
-                return 2132017823;
+                return R.style.Theme_Grey;
             case (3):
-                return 2132017815;
+                return R.style.Theme_Black;
             default:
-                return 2132017816;
+                return R.style.Theme_Blue;
         }
     }
 
@@ -109,11 +109,11 @@ class ThemeColors {
 
         switch (startItemPosition) {
             case (2):
-                return 2132017600;
+                return R.style.SettingsTheme_Grey;
             case (3):
-                return 2132017598;
+                return R.style.SettingsTheme_Black;
             default:
-                return 2132017599;
+                return R.style.SettingsTheme;
         }
     }
 
@@ -121,11 +121,11 @@ class ThemeColors {
 
         switch (startItemPosition) {
             case (2):
-                return 2132017666;
+                return R.style.StartTheme_Grey;
             case (3):
-                return 2132017664;
+                return R.style.StartTheme_Black;
             default:
-                return 2132017665;
+                return R.style.StartTheme;
         }
     }
 
@@ -137,11 +137,11 @@ class ThemeColors {
 
         switch (getThemeName(context)) {
             case "Theme.Black":
-                return ContextCompat.getColor(context, 2131099747);
+                return ContextCompat.getColor(context, R.color.primary_black);
             case "Theme.Grey":
-                return ContextCompat.getColor(context, 2131099749);
+                return ContextCompat.getColor(context, R.color.primary_grey);
             default:
-                return ContextCompat.getColor(context, 2131099748);
+                return ContextCompat.getColor(context, R.color.primary_default);
         }
     }
 
@@ -149,11 +149,11 @@ class ThemeColors {
 
         switch (getThemeName(context)) {
             case "Theme.Black":
-                return ContextCompat.getColor(context, 2131099735);
+                return ContextCompat.getColor(context, R.color.secondary_black);
             case "Theme.Grey":
-                return ContextCompat.getColor(context, 2131099737);
+                return ContextCompat.getColor(context, R.color.secondary_grey);
             default:
-                return ContextCompat.getColor(context, 2131099736);
+                return ContextCompat.getColor(context, R.color.secondary_default);
         }
     }
 
@@ -161,11 +161,11 @@ class ThemeColors {
 
         switch (getThemeName(context)) {
             case "Theme.Black":
-                return ContextCompat.getColor(context, 2131099750);
+                return ContextCompat.getColor(context, R.color.tertiary_black);
             case "Theme.Grey":
-                return ContextCompat.getColor(context, 2131099752);
+                return ContextCompat.getColor(context, R.color.tertiary_grey);
             default:
-                return ContextCompat.getColor(context, 2131099751);
+                return ContextCompat.getColor(context, R.color.tertiary_default);
         }
     }
 
@@ -173,11 +173,11 @@ class ThemeColors {
 
         switch (getThemeName(context)) {
             case "Theme.Black":
-                return ContextCompat.getColor(context, 2131099753);
+                return ContextCompat.getColor(context, R.color.quaternary_black);
             case "Theme.Grey":
-                return ContextCompat.getColor(context, 2131099755);
+                return ContextCompat.getColor(context, R.color.quaternary_grey);
             default:
-                return ContextCompat.getColor(context, 2131099754);
+                return ContextCompat.getColor(context, R.color.quaternary_default);
         }
     }
 
@@ -185,11 +185,11 @@ class ThemeColors {
 
         switch (getThemeName(context)) {
             case "Theme.Black":
-                return ContextCompat.getColor(context, 2131100584);
+                return ContextCompat.getColor(context, R.color.text_black);
             case "Theme.Grey":
-                return ContextCompat.getColor(context, 2131100586);
+                return ContextCompat.getColor(context, R.color.text_grey);
             default:
-                return ContextCompat.getColor(context, 2131100585);
+                return ContextCompat.getColor(context, R.color.text_default);
         }
     }
 }
