@@ -53,7 +53,7 @@ public class RationaleDialog
             final String positive =
                     context.getString(android.R.string.ok);
             PermissionDialogs.showRationaleDialog(context, permissionHelper, title, message, positive);
-        }).onPermanentlyDenied((permissionHelper1, permissionsFn, showCustomRationale) ->
+        }).onPermanentlyDenied((helper, permissionsDenied, showCustomRationale) ->
         {
             // Without a custom rationale, a permanent denial shows nothing and the listener gets
             // no callback.

@@ -24,7 +24,7 @@ import java.text.DecimalFormat;
      * Selects which table the distance factor and label use for DISTANCE. ACCURACY and
      * toDistanceUnit always pass true.
      */
-    private static boolean metric = true;
+    private static boolean smallUnit = true;
     private static UnitSpec firstSpeedUnit;
     private static UnitSpec secondSpeedUnit;
     private static UnitSpec distanceUnit;
@@ -60,9 +60,9 @@ import java.text.DecimalFormat;
      * setUnit(DISTANCE, ...) must have run first, because switching on a null unit name throws
      * NullPointerException. Returns the new distance label.
      */
-    public static String setUnitSystem(boolean useMetric)
+    public static String setUnitSystem(boolean useSmallUnit)
     {
-        metric = useMetric;
+        smallUnit = useSmallUnit;
         return setUnit(UnitType.DISTANCE, distanceUnitName);
     }
 
@@ -81,34 +81,34 @@ import java.text.DecimalFormat;
         return highPrecision;
     }
 
-    private static double getDistanceFactor(final String unit, boolean metric)
+    private static double getDistanceFactor(final String unit, boolean smallUnit)
     {
         switch (unit)
         {
             case "2":
                 // For example, 1000 m gives 3280.84 with true and 0.621 with false.
-                return metric ? 3.2808399 : 0.000621371192;
+                return smallUnit ? 3.2808399 : 0.000621371192;
             case "3":
                 return 1.0936133;
             case "4":
                 return 0.000539956803;
         }
         // Unknown codes fall back to metres when true and kilometres when false.
-        return metric ? 1 : 0.001;
+        return smallUnit ? 1 : 0.001;
     }
 
-    private static String getDistanceLabel(final String unit, boolean metric)
+    private static String getDistanceLabel(final String unit, boolean smallUnit)
     {
         switch (unit)
         {
             case "2":
-                return metric ? "ft" : "mi";
+                return smallUnit ? "ft" : "mi";
             case "3":
                 return "yd";
             case "4":
                 return "nmi";
         }
-        return metric ? "m" : "km";
+        return smallUnit ? "m" : "km";
     }
 
     private static double getSpeedFactor(final String unit)
@@ -195,7 +195,7 @@ import java.text.DecimalFormat;
 
             case DISTANCE:
                 distanceUnitName = unit;
-                distanceUnit = new UnitSpec(getDistanceLabel(unit, metric), getDistanceFactor(unit, metric));
+                distanceUnit = new UnitSpec(getDistanceLabel(unit, smallUnit), getDistanceFactor(unit, smallUnit));
                 break;
 
             case ACCURACY:

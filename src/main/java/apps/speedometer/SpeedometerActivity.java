@@ -155,12 +155,12 @@ public class SpeedometerActivity extends AppCompatActivity
      */
     private long startTime = -1;
 
-    private boolean metricUnits;
+    private boolean switchableUnits;
     private boolean decimalDistance;
 
     private boolean allowPermissionPrompt = true;
     private boolean saveDistance = false;
-    private boolean autoUnits = true;
+    private boolean smallUnit = true;
     private boolean manualOverride = false;
     private boolean showTickMarks;
     private boolean showSpeedLimit;
@@ -308,11 +308,11 @@ public class SpeedometerActivity extends AppCompatActivity
         }
         String dU = preferences.getString("unit_of_distance", "1");
         distanceUnit = ScreenUtils.setUnit(ScreenUtils.UnitType.DISTANCE, dU);
-        // Distance codes "1" and "2" count as metric here. Only metric distances switch between
-        // units automatically in updateDistanceDisplay.
-        metricUnits = dU.equals("1") || dU.equals("2");
+        // Distance codes "1" and "2" have a small and a large unit. Only these distances switch
+        // between units automatically in updateDistanceDisplay.
+        switchableUnits = dU.equals("1") || dU.equals("2");
         // decimalDistance controls whether distances under 10 show one decimal place.
-        decimalDistance = (metricUnits && !autoUnits) || (dU.equals("4"));
+        decimalDistance = (switchableUnits && !smallUnit) || (dU.equals("4"));
         accuracyUnit = ScreenUtils.setUnit(
                 ScreenUtils.UnitType.ACCURACY,
                 preferences.getString("unit_of_accuracy", "1")
@@ -875,10 +875,10 @@ public class SpeedometerActivity extends AppCompatActivity
             return false;
         }
 
-        // When not manually overridden and autoUnits is false, the unit is toggled back after
+        // When not manually overridden and smallUnit is false, the unit is toggled back after
         // clearing. That way the zero shows in the unit chosen by the automatic rule.
         distance = 0f;
-        if (!manualOverride && !autoUnits) {
+        if (!manualOverride && !smallUnit) {
             toggleDistanceUnit(false);
         }
         distanceView.setText("0" + distanceUnit);
@@ -889,15 +889,15 @@ public class SpeedometerActivity extends AppCompatActivity
     }
 
     private void updateDistanceDisplay() {
-        if (metricUnits) {
-            // For metric units, autoUnits is kept equal to "distance in the small unit is below
+        if (switchableUnits) {
+            // For switchable units, smallUnit is kept equal to "distance in the small unit is below
             // 1000", unless the user toggled the unit by hand. After that, automatic switching
             // stops until the distance unit preference changes.
-            boolean overThreshold = ScreenUtils.toDistanceUnit(distance) < 1000;
-            if (!manualOverride && autoUnits != overThreshold) {
+            boolean belowThreshold = ScreenUtils.toDistanceUnit(distance) < 1000;
+            if (!manualOverride && smallUnit != belowThreshold) {
                 toggleDistanceUnit(false);
             }
-            decimalDistance = !autoUnits;
+            decimalDistance = !smallUnit;
         }
         double distanceUnit = ScreenUtils.convert(ScreenUtils.UnitType.DISTANCE, distance);
         String distanceStr;
@@ -939,8 +939,8 @@ public class SpeedometerActivity extends AppCompatActivity
         if (key.equals("unit_of_distance")) {
             String dU = sharedPreferences.getString("unit_of_distance", "1");
             distanceUnit = ScreenUtils.setUnit(ScreenUtils.UnitType.DISTANCE, dU);
-            metricUnits = dU.equals("1") || dU.equals("2");
-            decimalDistance = (metricUnits && !autoUnits) || (dU.equals("4"));
+            switchableUnits = dU.equals("1") || dU.equals("2");
+            decimalDistance = (switchableUnits && !smallUnit) || (dU.equals("4"));
             // Changing the distance unit preference clears the manual override, so automatic
             // switching resumes.
             manualOverride = false;
@@ -1079,16 +1079,16 @@ public class SpeedometerActivity extends AppCompatActivity
 
     private void toggleDistanceUnit(boolean manual) {
         if (manual) {
-            // A manual toggle is ignored for non-metric units and marks the override, so
+            // A manual toggle is ignored for units that do not switch and marks the override, so
             // updateDistanceDisplay stops switching on its own.
-            if (!metricUnits) {
+            if (!switchableUnits) {
                 return;
             }
             manualOverride = true;
         }
 
-        autoUnits = !autoUnits;
-        distanceUnit = ScreenUtils.setUnitSystem(autoUnits);
+        smallUnit = !smallUnit;
+        distanceUnit = ScreenUtils.setUnitSystem(smallUnit);
         updateDistanceDisplay();
     }
 

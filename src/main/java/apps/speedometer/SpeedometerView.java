@@ -50,7 +50,7 @@ public class SpeedometerView extends View {
     private final Paint outlineAndLinePaint;
 
     private RectF arcRect;
-    private float tickStartY, majorTickStopY, minorTickStopY;
+    private float tickStartX, majorTickStopX, minorTickStopX;
 
     private float yMiddle, xMiddle;
     private Shader backgroundShader;
@@ -136,7 +136,7 @@ public class SpeedometerView extends View {
         textBounds = new Rect();
     }
 
-    private float speedAngle;
+    private float speedValue;
 
     boolean isShowingAverage() {
         return showAverage;
@@ -185,7 +185,7 @@ public class SpeedometerView extends View {
         speedText = text;
 
         try {
-            speedAngle = Float.parseFloat(text);
+            speedValue = Float.parseFloat(text);
         } catch (NumberFormatException ignored) {}
 
         invalidate();
@@ -247,9 +247,9 @@ public class SpeedometerView extends View {
         backgroundPaint.setShader(backgroundShader);
         canvas.drawCircle(xMiddle, yMiddle, scale * 490, backgroundPaint);
 
-        // speedAngle holds the last speed text that parsed as a number. Text that does not parse
+        // speedValue holds the last speed text that parsed as a number. Text that does not parse
         // leaves the previous value, so the highlight tracks it.
-        if (speedLimitEnabled && speedAngle >= speedLimit) {
+        if (speedLimitEnabled && speedValue >= speedLimit) {
             backgroundPaint.setShader(limitShader);
             canvas.drawCircle(xMiddle, yMiddle, scale * 270, backgroundPaint);
         }
@@ -278,7 +278,7 @@ public class SpeedometerView extends View {
         canvas.rotate(-67.5f, xMiddle, yMiddle);
 
         for (int i = 0; i < mTicks + 1; i++) {
-            canvas.drawLine(tickStartY, yMiddle, majorTickStopY, yMiddle, majorTickPaint);
+            canvas.drawLine(tickStartX, yMiddle, majorTickStopX, yMiddle, majorTickPaint);
             canvas.rotate(sweepAngle, xMiddle, yMiddle);
         }
 
@@ -294,7 +294,7 @@ public class SpeedometerView extends View {
             // Every minorTicks-th position is skipped because a major tick is already drawn there.
             for (int i = 1; i < mTicks * minorTicks; i++) {
                 if (i % minorTicks != 0) {
-                    canvas.drawLine(tickStartY, yMiddle, minorTickStopY, yMiddle, minorTickPaint);
+                    canvas.drawLine(tickStartX, yMiddle, minorTickStopX, yMiddle, minorTickPaint);
                 }
                 canvas.rotate(minorAngle, xMiddle, yMiddle);
             }
@@ -391,11 +391,11 @@ public class SpeedometerView extends View {
         speedY = yMiddle + scale * 31f;
         speedSizeSmall = scale * 190f;
 
-        // tickStartY is used as an x-coordinate, because ticks are drawn along the horizontal
-        // radius and then rotated. It is the left edge of the 490-unit dial.
-        tickStartY = xMiddle - scale * 490f;
-        majorTickStopY = tickStartY + scale * 53f;
-        minorTickStopY = tickStartY + scale * 35;
+        // Ticks are drawn along the horizontal radius and then rotated, so tickStartX is the left
+        // edge of the 490-unit dial.
+        tickStartX = xMiddle - scale * 490f;
+        majorTickStopX = tickStartX + scale * 53f;
+        minorTickStopX = tickStartX + scale * 35;
         majorTickPaint.setStrokeWidth(scale * 9f);
         minorTickPaint.setStrokeWidth(scale * 4f);
         outlineAndLinePaint.setStrokeWidth(scale * 2.5f);

@@ -87,8 +87,8 @@ public class ColorPreview extends View {
         }
     }
 
-    public void setColors(int installed, int start, int end) {
-        mainColor = installed;
+    public void setColors(int main, int start, int end) {
+        mainColor = main;
         startColor = start;
         endColor = end;
         updateShaders();
