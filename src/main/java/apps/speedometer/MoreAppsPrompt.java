@@ -16,7 +16,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -139,7 +138,7 @@ final class MoreAppsPrompt {
         v.findViewById(R.id.title).animate().alpha(1f).setDuration(500).start();
 
         final boolean fromDev = moreFromDev;
-        ((Button) v.findViewById(R.id.install_button)).setOnClickListener(
+        v.findViewById(R.id.install_button).setOnClickListener(
                 view -> {
                     AnalyticsLogger.logInstallClick();
                     // The "from developer" variant opens the app's store page, and the other
@@ -147,7 +146,7 @@ final class MoreAppsPrompt {
                     activity.startActivity(StoreIntents.buildStoreIntent(activity, fromDev ? StoreTarget.STORE_APP : StoreTarget.STORE_DEV, sisterAppPackages[0]));
                     dialog.dismiss();
                 });
-        ((Button) v.findViewById(R.id.dismiss_button)).setOnClickListener(
+        v.findViewById(R.id.dismiss_button).setOnClickListener(
                 view -> dialog.dismiss());
 
         dialog.show();

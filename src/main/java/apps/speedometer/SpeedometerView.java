@@ -12,11 +12,9 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -89,10 +87,6 @@ public class SpeedometerView extends View {
 
     public SpeedometerView(final Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        DisplayMetrics mMetrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(mMetrics);
 
         colorStart = ThemeColors.getThemeColorPrimary(context);
         colorEnd = ThemeColors.getThemeColorSecondary(context);
@@ -231,7 +225,7 @@ public class SpeedometerView extends View {
         }
         // Degrees per major step. For example, 120 km/h with a step of 10 gives 12 steps, so 315 /
         // 12 = 26.25 degrees.
-        sweepAngle = (float) angle / (mTicks);
+        sweepAngle = angle / mTicks;
 
         // This replaces the minorTicks value set above, so only the majorDiff chosen here affects
         // the minor division.

@@ -7,9 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -45,10 +43,6 @@ public class ColorPreview extends View {
 
     public ColorPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        final DisplayMetrics metrics = new DisplayMetrics();
-        final WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        manager.getDefaultDisplay().getMetrics(metrics);
 
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
