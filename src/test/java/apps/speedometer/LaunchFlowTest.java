@@ -69,9 +69,7 @@ public class LaunchFlowTest {
 
     @After
     public void closeTheScreen() {
-        // a closed screen lets its snackbar go, so that the next test's snackbars show
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreenTest.close(controller);
     }
 
     private static void deny(SpeedometerActivity activity) {

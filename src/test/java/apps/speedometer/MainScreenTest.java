@@ -80,7 +80,11 @@ public class MainScreenTest {
 
     @After
     public void closeTheScreen() {
-        // a closed screen lets its snackbar go, so that the next test's snackbars show
+        close(controller);
+    }
+
+    /** A closed screen lets its snackbar go, so that the next test's snackbars show. */
+    static void close(ActivityController<SpeedometerActivity> controller) {
         controller.pause().stop().destroy();
         idle(1);
     }
