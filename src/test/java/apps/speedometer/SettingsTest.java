@@ -62,9 +62,8 @@ public class SettingsTest {
         SwitchPreferenceCompat street = fragment.findPreference("show_street");
         street.performClick();
         assertEquals(View.GONE, main.findViewById(R.id.street).getVisibility());
-        // a closed main screen no longer listens (the idle lets its snackbar go)
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        // a closed main screen no longer listens
+        MainScreenTest.close(controller);
         street.performClick();
         assertEquals(View.GONE, main.findViewById(R.id.street).getVisibility());
 
